@@ -1,0 +1,4 @@
+package com.telbetix.jardis.jariko.commons;
+
+public class OnStartDapSessionResult {
+}

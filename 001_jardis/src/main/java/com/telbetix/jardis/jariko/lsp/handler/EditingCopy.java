@@ -1,0 +1,9 @@
+package com.telbetix.jardis.jariko.lsp.handler;
+
+public class EditingCopy extends EditingDocument {
+
+    public EditingCopy(String uri, String source) {
+        super(uri, source);
+    }
+    
+}
