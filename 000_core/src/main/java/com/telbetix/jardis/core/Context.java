@@ -1,0 +1,10 @@
+package com.telbetix.jardis.core;
+
+/**
+ * What the LSP and the DAP contexts of a connection have in common
+ */
+public interface Context {
+
+    JardisConfiguration getJardisConfiguration();
+
+}

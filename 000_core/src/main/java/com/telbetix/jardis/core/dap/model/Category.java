@@ -1,0 +1,7 @@
+package com.telbetix.jardis.core.dap.model;
+
+public enum Category {
+    console,
+    stdout,
+    stderr
+}

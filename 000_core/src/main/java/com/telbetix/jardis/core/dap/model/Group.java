@@ -1,0 +1,6 @@
+package com.telbetix.jardis.core.dap.model;
+
+public enum Group {
+    start,
+    end
+}

@@ -1,0 +1,4 @@
+package com.telbetix.jardis.core.dap.model;
+
+public class NextArguments {
+}

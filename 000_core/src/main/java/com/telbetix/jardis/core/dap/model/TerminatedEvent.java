@@ -1,0 +1,8 @@
+package com.telbetix.jardis.core.dap.model;
+
+public class TerminatedEvent extends Event<Void> {
+
+    public TerminatedEvent() {
+        super("terminated");
+    }
+}

@@ -1,0 +1,9 @@
+package com.telbetix.jardis.core.lsp.model;
+
+public class DeleteFilesParams {
+    private FileDelete[] files;
+
+    public FileDelete[] getFiles() {
+        return files;
+    }
+}

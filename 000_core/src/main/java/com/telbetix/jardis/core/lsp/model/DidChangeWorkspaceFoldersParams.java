@@ -1,0 +1,4 @@
+package com.telbetix.jardis.core.lsp.model;
+
+public class DidChangeWorkspaceFoldersParams {
+}

@@ -1,0 +1,6 @@
+package com.telbetix.jardis.core.lsp.model;
+
+public enum MarkupKind {
+    plaintext,
+    markdown
+}
