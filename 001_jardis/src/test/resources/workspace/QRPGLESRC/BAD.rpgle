@@ -1,0 +1,13 @@
+     D X               S              5  0
+     C                   EVALX     X = 0
+     C                   EVALX     X = 1
+     C                   EVALX     X = 2
+     C                   EVALX     X = 3
+     C                   EVALX     X = 4
+     C                   EVALX     X = 5
+     C                   EVALX     X = 6
+     C                   EVALX     X = 7
+     C                   EVALX     X = 8
+     C                   EVALX     X = 9
+     C                   EVALX     X = 10
+     C                   EVALX     X = 11

@@ -1,0 +1,3 @@
+     F CUSTOMER  IF   E           DISK
+     C                   EVAL      CUSTNM = 'ACME'
+     C                   DSPLY     CUSTNM

@@ -1,0 +1,1 @@
+     C                   DSPLY     'IN OTHER'

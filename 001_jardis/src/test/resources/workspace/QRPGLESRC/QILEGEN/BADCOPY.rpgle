@@ -1,0 +1,2 @@
+     C                   DSPLY     'OK'
+     C                   FOO       X

@@ -1,0 +1,2 @@
+     C                   EVAL      FIELD1 = 'FROMCOPY'
+     C                   DSPLY     FIELD1

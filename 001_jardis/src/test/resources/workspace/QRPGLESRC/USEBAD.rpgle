@@ -1,0 +1,3 @@
+     D X               S              5  0
+      /COPY QILEGEN,BADCOPY
+     C                   DSPLY     X
