@@ -325,10 +325,7 @@ public class JarikoDapHandler implements DapHandler {
 
     private Variable findRecursiveVariable(JarikoDebuggee debuggee, String variableName, int parentReference) {
         AtomicReference<Variable> variableResult = new AtomicReference<>(new Variable());
-        List<Variable> variables = debuggee.getVariables(parentReference)
-                .stream()
-                .map(variable -> variable)
-                .collect(Collectors.toList());
+        List<? extends Variable> variables = debuggee.getVariables(parentReference);
 
         String variableBase = variableName;
         String variableAccess = null;

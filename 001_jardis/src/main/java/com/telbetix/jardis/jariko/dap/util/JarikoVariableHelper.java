@@ -12,9 +12,11 @@ import com.telbetix.rpgparser.interpreter.ProjectedArrayValue;
 import com.telbetix.rpgparser.interpreter.RecordFormatType;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 
@@ -25,10 +27,21 @@ public class JarikoVariableHelper {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(JarikoVariableHelper.class);
 
+    // the references given to the variables of each symbol table, so that a variable keeps its reference each time it is read
+    private static final Map<ISymbolTable, List<Integer>> REFERENCES = Collections.synchronizedMap(new WeakHashMap<>());
+
     public static Map<Integer, List<JarikoVariable>> getVariables(ISymbolTable symbolTable,
                                                                   int frameId,
                                                                   Supplier<Integer> uniqueReferenceIdSupplier) {
         final Map<Integer, List<JarikoVariable>> variables = new HashMap<>();
+        List<Integer> references = REFERENCES.computeIfAbsent(symbolTable, key -> new ArrayList<>());
+        AtomicInteger referencesCount = new AtomicInteger();
+        Supplier<Integer> referenceSupplier = () -> {
+            if (referencesCount.get() == references.size()) {
+                references.add(uniqueReferenceIdSupplier.get());
+            }
+            return references.get(referencesCount.getAndIncrement());
+        };
         symbolTable
                 .getValues()
                 .forEach((dataDefinition, value) -> {
@@ -40,13 +53,13 @@ public class JarikoVariableHelper {
                                     symbolTable,
                                     (DataDefinition) dataDefinition,
                                     (DataStructValue) value,
-                                    uniqueReferenceIdSupplier.get(),
-                                    uniqueReferenceIdSupplier);
+                                    referenceSupplier.get(),
+                                    referenceSupplier);
                         } else if (value instanceof ArrayValue) {
                             makeArrayVariable(variable,
                                     variables,
                                     (ArrayValue) value,
-                                    uniqueReferenceIdSupplier);
+                                    referenceSupplier);
                         } else {
                             variable.setJarikoType(dataDefinition.getType());
                             variable.setValue(value.render());
