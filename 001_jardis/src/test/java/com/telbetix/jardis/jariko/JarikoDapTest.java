@@ -41,12 +41,10 @@ class JarikoDapTest {
 
     @BeforeAll
     static void startJardis() throws Exception {
-        System.setProperty("user.home", dir.resolve("home").toString());
-        workspace = TestWorkspace.write(dir.resolve("workspace"));
+        port = TestWorkspace.start(dir);
+        workspace = dir.resolve("workspace");
         rpg = workspace.resolve("QRPGLESRC");
         hello = rpg.resolve("HELLO.rpgle");
-        JarClassLoaderFactory.install(dir);
-        port = TestWorkspace.startJardis(null);
     }
 
     private static JsonObject body(JsonObject response) {
@@ -60,6 +58,14 @@ class JarikoDapTest {
         client.awaitEvent("initialized");
         assertTrue(client.dap("launch", "{\"program\": \"" + program + "\", \"user\": \"u\", \"osUser\": \"u\", \"workspaceFolders\": \""
                 + uri(workspace) + "\"" + arguments + "}").get("success").getAsBoolean());
+        return client;
+    }
+
+    private static JardisTestClient stoppedAt(Path path, int line) throws IOException {
+        JardisTestClient client = launch(hello, "");
+        setBreakpoints(client, path, line);
+        body(client.dap("configurationDone", "{}"));
+        stopped(client);
         return client;
     }
 
@@ -138,10 +144,7 @@ class JarikoDapTest {
 
     @Test
     void inspectFramesScopesAndVariables() throws IOException {
-        try (JardisTestClient client = launch(hello, "")) {
-            setBreakpoints(client, hello, 19);
-            client.dap("configurationDone", "{}");
-            stopped(client);
+        try (JardisTestClient client = stoppedAt(hello, 19)) {
             assertEquals(1, body(client.dap("threads", null)).getAsJsonArray("threads").size());
             JsonArray frames = frames(client);
             assertEquals("HELLO.PROC1", frames.get(0).getAsJsonObject().get("name").getAsString());
@@ -199,10 +202,7 @@ class JarikoDapTest {
 
     @Test
     void evaluateVariablesSubfieldsElementsAndIndicators() throws IOException {
-        try (JardisTestClient client = launch(hello, "")) {
-            setBreakpoints(client, hello, 19);
-            client.dap("configurationDone", "{}");
-            stopped(client);
+        try (JardisTestClient client = stoppedAt(hello, 19)) {
             int procedure = frame(client, 0).get("id").getAsInt();
             assertEquals("2", evaluate(client, procedure, "LOCAL"));
             // what the procedure does not hold is taken from its program
@@ -221,10 +221,7 @@ class JarikoDapTest {
 
     @Test
     void setVariablesOfTheRunningProgram() throws IOException {
-        try (JardisTestClient client = launch(hello, "")) {
-            setBreakpoints(client, hello, 12);
-            client.dap("configurationDone", "{}");
-            stopped(client);
+        try (JardisTestClient client = stoppedAt(hello, 12)) {
             int program = frame(client, 0).get("id").getAsInt();
             int ds2 = variable(variables(client, program), "DS2").get("variablesReference").getAsInt();
             assertEquals("BOB       ", string(body(client.dap("setVariable",
@@ -243,10 +240,7 @@ class JarikoDapTest {
 
     @Test
     void callsOfRpgAndJavaPrograms() throws IOException {
-        try (JardisTestClient client = launch(hello, "")) {
-            setBreakpoints(client, rpg.resolve("OTHER.rpgle"), 1);
-            client.dap("configurationDone", "{}");
-            stopped(client);
+        try (JardisTestClient client = stoppedAt(rpg.resolve("OTHER.rpgle"), 1)) {
             JsonArray frames = frames(client);
             assertEquals("OTHER", frames.get(0).getAsJsonObject().get("name").getAsString());
             assertEquals(14, frames.get(1).getAsJsonObject().get("line").getAsInt());

@@ -34,11 +34,9 @@ class JarikoLspTest {
 
     @BeforeAll
     static void startJardis() throws Exception {
-        System.setProperty("user.home", dir.resolve("home").toString());
-        workspace = TestWorkspace.write(dir.resolve("workspace"));
+        port = TestWorkspace.start(dir);
+        workspace = dir.resolve("workspace");
         rpg = workspace.resolve("QRPGLESRC");
-        JarClassLoaderFactory.install(dir);
-        port = TestWorkspace.startJardis(null);
     }
 
     private JardisTestClient connect(String options) throws IOException {

@@ -24,7 +24,7 @@ final class TestWorkspace {
     /**
      * Writes the workspace of the test resources in a folder
      */
-    static Path write(Path folder) throws IOException, URISyntaxException {
+    private static Path write(Path folder) throws IOException, URISyntaxException {
         Path resources = Paths.get(TestWorkspace.class.getResource("/workspace").toURI());
         try (Stream<Path> paths = Files.walk(resources)) {
             for (Path path : (Iterable<Path>) paths::iterator) {
@@ -37,6 +37,18 @@ final class TestWorkspace {
             }
         }
         return folder;
+    }
+
+    /**
+     * Points user.home to the folder, writes the workspace in it, serves RESPGM from a jar and starts Jardis
+     *
+     * @return the port of Jardis
+     */
+    static int start(Path folder) throws Exception {
+        System.setProperty("user.home", folder.resolve("home").toString());
+        write(folder.resolve("workspace"));
+        JarClassLoaderFactory.install(folder);
+        return startJardis(null);
     }
 
     /**
