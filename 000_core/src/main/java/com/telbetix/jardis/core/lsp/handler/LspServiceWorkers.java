@@ -40,10 +40,6 @@ public class LspServiceWorkers {
             this.jardisSession = jardisSession;
         }
 
-        public String getName() {
-            return name;
-        }
-
         public boolean isStopped() {
             return stopped;
         }

@@ -32,13 +32,4 @@ public class DebugAttachedState {
     public void setName(String name) {
         this.name = name;
     }
-
-    @Override
-    public String toString() {
-        return "DebugAttachedState{" +
-                "attachedState=" + attachedState +
-                ", jobId=" + jobId +
-                ", name=" + name +
-                '}';
-    }
 }

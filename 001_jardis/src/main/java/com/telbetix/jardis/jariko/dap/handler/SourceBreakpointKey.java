@@ -29,12 +29,4 @@ public class SourceBreakpointKey {
     public int hashCode() {
         return Objects.hash(type, name);
     }
-
-    @Override
-    public String toString() {
-        return "SourceBreakpointKey{" +
-                "type=" + type +
-                ", name=" + name +
-                '}';
-    }
 }
