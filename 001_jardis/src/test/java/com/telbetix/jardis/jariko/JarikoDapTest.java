@@ -118,10 +118,11 @@ class JarikoDapTest {
     @Test
     void launchStopsAtBreakpointsOfProgramsAndCopies() throws IOException {
         try (JardisTestClient client = launch(hello, "")) {
+            // the copy's breakpoint first: it is checked against the launched program
+            assertTrue(setBreakpoints(client, rpg.resolve("QILEGEN/COPY1.rpgle"), 2).get(0).getAsJsonObject().get("verified").getAsBoolean());
             JsonArray breakpoints = setBreakpoints(client, hello, 1, 12);
             assertFalse(breakpoints.get(0).getAsJsonObject().get("verified").getAsBoolean());
             assertTrue(breakpoints.get(1).getAsJsonObject().get("verified").getAsBoolean());
-            assertTrue(setBreakpoints(client, rpg.resolve("QILEGEN/COPY1.rpgle"), 2).get(0).getAsJsonObject().get("verified").getAsBoolean());
             assertEquals("[{\"line\":12}]", body(client.dap("breakpointLocations", "{\"source\": {\"path\": \"" + hello + "\"}, \"line\": 1}"))
                     .getAsJsonArray("breakpoints").toString());
             body(client.dap("configurationDone", "{}"));
@@ -349,11 +350,13 @@ class JarikoDapTest {
             client.await(message -> message.toString().contains("Program executed successfully"));
             debugged.get(20, TimeUnit.SECONDS);
 
-            // disconnect lets a program waiting at a breakpoint go on
+            // disconnect lets a program waiting at a breakpoint go on to its end, past its other breakpoints
+            setBreakpoints(client, hello, 12, 13);
             debugged = CompletableFuture.runAsync(() -> jardis.debuggable("HELLO", job42));
             stopped(client);
             body(client.dap("disconnect", "{}"));
             debugged.get(20, TimeUnit.SECONDS);
+            client.await(message -> message.toString().contains("Program executed successfully"));
         } finally {
             jardis.shutdown();
         }

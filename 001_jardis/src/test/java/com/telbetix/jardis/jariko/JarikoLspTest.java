@@ -137,7 +137,9 @@ class JarikoLspTest {
             assertEquals(11, diagnostics(client, rpg.resolve("BAD.rpgle"), false).size());
 
             Path created = Files.writeString(rpg.resolve("NEW.rpgle"), "     C                   DSPLY     UNKNOWN\n");
-            client.notify("workspace/didChangeWatchedFiles", "{\"changes\": [{\"uri\": \"" + uri(created) + "\", \"type\": 1}]}");
+            // the opened document being checked is skipped, not the rest of the batch
+            client.notify("workspace/didChangeWatchedFiles", "{\"changes\": [{\"uri\": \"" + uri(rpg.resolve("BAD.rpgle")) + "\", \"type\": 2}, "
+                    + "{\"uri\": \"" + uri(created) + "\", \"type\": 1}]}");
             assertEquals(1, diagnostics(client, created, false).size());
         }
     }
@@ -146,17 +148,18 @@ class JarikoLspTest {
     void editing() throws IOException {
         Path program = rpg.resolve("OTHER.rpgle");
         try (JardisTestClient client = connect("{}")) {
-            open(client, program);
+            // typed on the last line, after a blank one
+            open(client, program, Files.readString(program) + "\n");
             client.notify("textDocument/didChange", "{\"textDocument\": {\"uri\": \"" + uri(program) + "\", \"version\": 2},"
-                    + " \"contentChanges\": [{\"range\": {\"start\": {\"line\": 1, \"character\": 0}, \"end\": {\"line\": 1, \"character\": 0}},"
+                    + " \"contentChanges\": [{\"range\": {\"start\": {\"line\": 2, \"character\": 0}, \"end\": {\"line\": 2, \"character\": 0}},"
                     + " \"text\": \"     C CALL 'HELLO'\"}]}");
             client.notify("textDocument/didChange", "{\"textDocument\": {\"uri\": \"" + uri(program) + "\", \"version\": 3},"
-                    + " \"contentChanges\": [{\"range\": {\"start\": {\"line\": 1, \"character\": 19}, \"end\": {\"line\": 1, \"character\": 19}},"
+                    + " \"contentChanges\": [{\"range\": {\"start\": {\"line\": 2, \"character\": 19}, \"end\": {\"line\": 2, \"character\": 19}},"
                     + " \"text\": \"\\n\"}]}");
             JsonObject edit = client.awaitMethod("workspace/applyEdit").getAsJsonObject("params").getAsJsonObject("edit")
                     .getAsJsonObject("changes").getAsJsonArray(uri(program)).get(0).getAsJsonObject();
             assertEquals("     C                   CALL      'HELLO'", edit.get("newText").getAsString());
-            assertEquals(1, edit.getAsJsonObject("range").getAsJsonObject("start").get("line").getAsInt());
+            assertEquals(2, edit.getAsJsonObject("range").getAsJsonObject("start").get("line").getAsInt());
             // the links come from the text being edited, until it is closed
             String links = client.request("textDocument/documentLink", "{\"textDocument\": {\"uri\": \"" + uri(program) + "\"}}").toString();
             assertTrue(links.contains("HELLO"));
@@ -236,6 +239,9 @@ class JarikoLspTest {
             assertTrue(shownDocument(client).contains("EVAL      FIELD1 = 'FROMCOPY'"));
             command(client, "getAst", hello);
             assertTrue(JsonParser.parseString(shownDocument(client)).getAsJsonObject().has("main"));
+            open(client, rpg.resolve("BAD.rpgle"));
+            command(client, "getAst", rpg.resolve("BAD.rpgle"));
+            assertTrue(message(client, "window/showMessage").startsWith("Unknown opcode X at: "));
             command(client, "getMetadata", hello);
             assertTrue(shownDocument(client).contains("QILEGEN,COPY1"));
             command(client, "getSessionInfo", hello);

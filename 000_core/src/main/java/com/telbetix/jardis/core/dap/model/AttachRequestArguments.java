@@ -1,7 +1,8 @@
 package com.telbetix.jardis.core.dap.model;
 
 public class AttachRequestArguments {
-    private String jobId;
+    // an attach without jobId is for any job
+    private String jobId = "";
     private String name;
 
     public String getJobId() {

@@ -183,6 +183,8 @@ public class JarikoDapHandler implements DapHandler {
             String programName = getProgramName(arguments.getProgram());
             debuggee = new JarikoDebuggee(programName, context, jardisSession, jarikoDebuggeeContext, onEnd());
             if (!debuggee.isInError()) {
+                // the breakpoints of its copies are checked against the launched program
+                debuggingSourcesMgr.getDebuggingSource(programName);
                 launched.set(true);
                 controlFlowProgram(arguments.isNoDebug());
             }
@@ -599,8 +601,10 @@ public class JarikoDapHandler implements DapHandler {
         cleanupAlreadyInvoked = true;
         LOGGER.debug("cleanup");
         LOGGER.debug("stacktrace", new Exception(""));
+        // the run goes on to its end with no stop
+        breakpoints.values().forEach(List::clear);
+        context.getRequestAttributes().put(DEBUG_ACTION_ATTRIBUTE, DebugAction.onContinue);
         if (debuggingSource != null) {
-            debuggingSource.getBreakpoints().clear();
             synchronized (debuggeThreadLocker) {
                 debuggeThreadLocker.notify();
             }

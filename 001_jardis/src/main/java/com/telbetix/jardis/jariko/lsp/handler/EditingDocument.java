@@ -196,7 +196,7 @@ public abstract class EditingDocument {
 
     private void updateSource(Range range, String newText, Consumer<String> afterReplace) {
         newText = LspHandlersUtils.removeCarriageReturn(newText);
-        List<Integer> lengths = Arrays.stream(source.toString().split("\n")).map(line -> line.length() + 1)
+        List<Integer> lengths = Arrays.stream(source.toString().split("\n", -1)).map(line -> line.length() + 1)
                 .collect(Collectors.toList());
 
         int start = range.getStart().getCharacter();

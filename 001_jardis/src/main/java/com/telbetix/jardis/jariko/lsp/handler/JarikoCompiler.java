@@ -35,16 +35,21 @@ public class JarikoCompiler {
 
     public void checkSyntax(String text, Consumer<CopyBlocks> copyBlocksConsumer, Consumer<ErrorEvent> errorConsumer,
                             Consumer<String> parsedSourceConsumer) {
-        parse(text, copyBlocksConsumer, errorConsumer, parsedSourceConsumer);
+        try {
+            parse(text, copyBlocksConsumer, errorConsumer, parsedSourceConsumer);
+        } catch (RuntimeException e) {
+            // the errors have gone to the consumer
+            LOGGER.debug("Not compiled: {}", e.getMessage());
+        }
     }
 
     /**
-     * Writes the AST of the program in the given format
+     * Writes the AST of the program in the given format; a program that does not parse throws its errors
      */
     public void compile(String text, OutputStream outputStream, Format format, Consumer<CopyBlocks> copyBlocksConsumer,
                         Consumer<ErrorEvent> errorConsumer, Consumer<String> parsedSourceConsumer) throws IOException {
         CompilationUnit compilationUnit = parse(text, copyBlocksConsumer, errorConsumer, parsedSourceConsumer);
-        if (compilationUnit != null && format == Format.JSON) {
+        if (format == Format.JSON) {
             outputStream.write(new GsonBuilder().setPrettyPrinting().create().toJson(compilationUnit).getBytes(StandardCharsets.UTF_8));
         }
     }
@@ -59,15 +64,9 @@ public class JarikoCompiler {
             errorConsumer.accept(errorEvent);
             return Unit.INSTANCE;
         });
-        try {
-            CompilationUnit compilationUnit = new SourceParser(configuration, jarikoDebugeeContext.getProgramFinders()).parse(null, text);
-            copyBlocksConsumer.accept(compilationUnit.getCopyBlocks());
-            parsedSourceConsumer.accept(compilationUnit.getSource());
-            return compilationUnit;
-        } catch (RuntimeException e) {
-            // the errors have gone to the consumer
-            LOGGER.debug("Not compiled: {}", e.getMessage());
-            return null;
-        }
+        CompilationUnit compilationUnit = new SourceParser(configuration, jarikoDebugeeContext.getProgramFinders()).parse(null, text);
+        copyBlocksConsumer.accept(compilationUnit.getCopyBlocks());
+        parsedSourceConsumer.accept(compilationUnit.getSource());
+        return compilationUnit;
     }
 }

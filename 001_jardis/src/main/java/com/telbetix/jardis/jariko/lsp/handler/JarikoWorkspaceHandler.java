@@ -115,7 +115,7 @@ public class JarikoWorkspaceHandler implements WorkspaceHandler {
                 }
                 if (editingDocument != null && editingDocument.isCheckingSyntax()) {
                     // skip update if syntax checking is running
-                    return;
+                    continue;
                 }
 
                 try {
