@@ -83,6 +83,17 @@ class PocServerTest {
     }
 
     @Test
+    void disconnectWhilePausedEndsTheRun(@TempDir Path dir) throws IOException {
+        Path program = Files.writeString(dir.resolve("program.txt"), "var x = 1\ny = x + 2\n");
+        try (JardisTestClient client = new JardisTestClient(port)) {
+            client.dap("launch", "{\"program\": \"" + program.toString().replace("\\", "\\\\") + "\"}");
+            assertEquals("entry", stopped(client));
+            assertTrue(client.dap("disconnect", "{}").get("success").getAsBoolean());
+            client.awaitEvent("terminated");
+        }
+    }
+
+    @Test
     void unservedRequestsAndFailingHandlersAnswerErrors() throws IOException {
         try (JardisTestClient lsp = new JardisTestClient(port); JardisTestClient dap = new JardisTestClient(port)) {
             lsp.request("initialize", "{\"processId\": 1, \"capabilities\": {}}");

@@ -45,7 +45,7 @@ public class Debuggee implements Runnable {
                 }
             }
         } catch (IOException ex) {
-            throw new RuntimeException(ex);
+            throw ex;
         }
     }
 
@@ -89,7 +89,7 @@ public class Debuggee implements Runnable {
         String first = exprMatcher.group(2);
         // operands that are not plain numbers are variable names
         if (!first.matches("\\d+")) {
-            firstVal = variables.get(new Variable(first, true));
+            firstVal = variables.getOrDefault(new Variable(first, true), 0);
         } else {
             firstVal = Integer.parseInt(first);
         }
@@ -98,7 +98,7 @@ public class Debuggee implements Runnable {
         int secondVal = 0;
         String second = exprMatcher.group(4);
         if (!second.matches("\\d+")) {
-            secondVal = variables.get(new Variable(second, true));
+            secondVal = variables.getOrDefault(new Variable(second, true), 0);
         } else {
             secondVal = Integer.parseInt(second);
         }

@@ -46,8 +46,8 @@ import com.telbetix.jardis.core.dap.model.VariablesResponse;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -61,7 +61,7 @@ public class PocDapHandler implements DapHandler {
     private final String debuggeThreadLocker = new String();
     private Debuggee debuggee;
     private Context context;
-    private final List<Integer> breakpoints = new ArrayList<>();
+    private final List<Integer> breakpoints = new CopyOnWriteArrayList<>();
     private File program;
     private long threadId;
     private String threadName;
@@ -215,6 +215,9 @@ public class PocDapHandler implements DapHandler {
     @Override
     public DisconnectResponse onDisconnect(DisconnectArguments arguments) {
         breakpoints.clear();
+        if (debuggee != null) {
+            debuggee.stop();
+        }
         synchronized (debuggeThreadLocker) {
             debuggeThreadLocker.notify();
         }
