@@ -15,7 +15,7 @@
      C                   CALL      'DOPED'
      C                   RETURN
      P PROC1           B
-     D LOCAL           S              5  0 INZ(2)
-     C                   EVAL      LOCAL = LOCAL * 2
-     C                   DSPLY     LOCAL
+     D INCR            S              5  0 INZ(2)
+     C                   EVAL      INCR = INCR * 2
+     C                   DSPLY     INCR
      P PROC1           E

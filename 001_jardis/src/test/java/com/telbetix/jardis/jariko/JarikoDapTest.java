@@ -133,6 +133,9 @@ class JarikoDapTest {
             assertEquals("FROMCOPY\r\n", output(client));
             assertEquals("breakpoint", stopped(client));
             assertEquals(12, frame(client, 0).get("line").getAsInt());
+            // breakpoints all removed from a file stop no more
+            setBreakpoints(client, hello, 13);
+            setBreakpoints(client, hello);
             next(client, "continue");
             assertEquals("JOHN\r\n", output(client));
             assertEquals("4\r\n", output(client));
@@ -156,7 +159,7 @@ class JarikoDapTest {
 
             JsonArray scopes = body(client.dap("scopes", "{\"frameId\": " + frames.get(0).getAsJsonObject().get("id") + "}")).getAsJsonArray("scopes");
             assertEquals(2, scopes.size());
-            assertEquals("2", variable(variables(client, scopes.get(0).getAsJsonObject().get("variablesReference").getAsInt()), "LOCAL")
+            assertEquals("2", variable(variables(client, scopes.get(0).getAsJsonObject().get("variablesReference").getAsInt()), "INCR")
                     .get("value").getAsString());
             JsonArray program = variables(client, scopes.get(1).getAsJsonObject().get("variablesReference").getAsInt());
             assertEquals("4", variable(program, "COUNT").get("value").getAsString());
@@ -205,7 +208,8 @@ class JarikoDapTest {
     void evaluateVariablesSubfieldsElementsAndIndicators() throws IOException {
         try (JardisTestClient client = stoppedAt(hello, 19)) {
             int procedure = frame(client, 0).get("id").getAsInt();
-            assertEquals("2", evaluate(client, procedure, "LOCAL"));
+            // a name beginning with IN is a variable, not an indicator
+            assertEquals("2", evaluate(client, procedure, "INCR"));
             // what the procedure does not hold is taken from its program
             assertEquals("4", evaluate(client, procedure, "COUNT"));
             assertEquals("0", evaluate(client, procedure, "DS2.CODE"));

@@ -286,7 +286,7 @@ public class JarikoUtils {
                                        if (p.resolve(fileName)
                                             .toFile()
                                             .exists()) {
-                                           path.set(p.resolve(s + "." + ext));
+                                           path.set(p.resolve(fileName));
                                            break;
                                        }
                                    }

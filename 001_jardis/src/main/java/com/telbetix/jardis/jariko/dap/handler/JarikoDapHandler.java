@@ -64,9 +64,9 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -84,7 +84,7 @@ public class JarikoDapHandler implements DapHandler {
     private Context context;
     private JarikoDebuggee debuggee;
     private DebuggingSource debuggingSource;
-    private final Map<SourceBreakpointKey, List<SourceReference>> breakpoints = new HashMap<>();
+    private final Map<SourceBreakpointKey, List<SourceReference>> breakpoints = new ConcurrentHashMap<>();
     private static final List<SourceReference> EMPTY_BREAKPOINTS = Collections.emptyList();
     private static final Logger LOGGER = LoggerFactory.getLogger(JarikoDapHandler.class);
     private final Object debuggeThreadLocker = new Object();
@@ -225,28 +225,26 @@ public class JarikoDapHandler implements DapHandler {
         if (debuggee != null && debuggee.isInError()) {
             return new SetBreakpointsResponse();
         }
-        if (!arguments.getBreakpoints().isEmpty()) {
-            DebuggingSource mDebuggingSource = debuggingSourcesMgr.getDebuggingSource(arguments.getSource());
-            mDebuggingSource.getBreakpoints().clear();
-            SourceReferenceType type = JarikoUtils.isCopy(arguments.getSource().getPath()) ? SourceReferenceType.Copy : SourceReferenceType.Program;
-            breakpoints.put(new SourceBreakpointKey(type, mDebuggingSource.getName()), mDebuggingSource.getBreakpoints());
-            arguments.getBreakpoints()
-                    .stream().map(sourceBreakpoint -> {
-                        Breakpoint breakpoint = new Breakpoint();
-                        SourceReference sourceReference = new SourceReference(
-                                type,
-                                mDebuggingSource.getName(),
-                                sourceBreakpoint.getLine());
+        DebuggingSource mDebuggingSource = debuggingSourcesMgr.getDebuggingSource(arguments.getSource());
+        mDebuggingSource.getBreakpoints().clear();
+        SourceReferenceType type = JarikoUtils.isCopy(arguments.getSource().getPath()) ? SourceReferenceType.Copy : SourceReferenceType.Program;
+        breakpoints.put(new SourceBreakpointKey(type, mDebuggingSource.getName()), mDebuggingSource.getBreakpoints());
+        arguments.getBreakpoints()
+                .stream().map(sourceBreakpoint -> {
+                    Breakpoint breakpoint = new Breakpoint();
+                    SourceReference sourceReference = new SourceReference(
+                            type,
+                            mDebuggingSource.getName(),
+                            sourceBreakpoint.getLine());
 
-                        breakpoint.setVerified(mDebuggingSource.canBreak(sourceReference));
-                        if (breakpoint.isVerified()) {
-                            mDebuggingSource.getBreakpoints().add(sourceReference);
-                        }
-                        breakpoint.setSource(arguments.getSource());
-                        breakpoint.setLine(sourceBreakpoint.getLine());
-                        return breakpoint;
-                    }).forEachOrdered(breakpoint ->  response.getBody().addBreakpoint(breakpoint));
-        }
+                    breakpoint.setVerified(mDebuggingSource.canBreak(sourceReference));
+                    if (breakpoint.isVerified()) {
+                        mDebuggingSource.getBreakpoints().add(sourceReference);
+                    }
+                    breakpoint.setSource(arguments.getSource());
+                    breakpoint.setLine(sourceBreakpoint.getLine());
+                    return breakpoint;
+                }).forEachOrdered(breakpoint ->  response.getBody().addBreakpoint(breakpoint));
         return response;
     }
 
@@ -288,7 +286,7 @@ public class JarikoDapHandler implements DapHandler {
             } else {
                 return null;
             }
-        } else if (expression.toUpperCase().startsWith("*IN") || expression.toUpperCase().startsWith("IN")) {
+        } else if (expression.toUpperCase().startsWith("*IN") || expression.toUpperCase().matches("IN\\(?\\d+\\)?")) {
             return getResponseForIndicator(expression);
         } else {
             String[] chunkedExpression = expression.split("\\.");
@@ -385,7 +383,7 @@ public class JarikoDapHandler implements DapHandler {
             List<JarikoVariable> variables = debuggee.getVariables(dsUnqualifiedReference);
             if (variables != null) {
                 variables.stream()
-                        .filter(dsField -> dsField.getName().equals(finalVariableBase) )
+                        .filter(dsField -> dsField.getName().equalsIgnoreCase(finalVariableBase) )
                         .findFirst().ifPresent(found -> {
                             if (finalVariableAccess != null) {
                                 variableResult.set(findRecursiveVariable(

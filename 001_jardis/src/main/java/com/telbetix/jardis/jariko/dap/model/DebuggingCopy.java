@@ -5,13 +5,14 @@ import com.telbetix.rpgparser.parsing.facade.SourceReference;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 
 public abstract class DebuggingCopy extends AbstractDebuggingSource {
 
     private List<SourceReference> statements = new ArrayList<>();
 
-    private final List<SourceReference> breakpoints = new ArrayList<>();
+    private final List<SourceReference> breakpoints = new CopyOnWriteArrayList<>();
 
     public DebuggingCopy(Source source, String name, Supplier<Integer> uniqueReferenceIdSupplier) {
         super(source, name, uniqueReferenceIdSupplier);

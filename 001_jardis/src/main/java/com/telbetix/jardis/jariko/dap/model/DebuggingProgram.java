@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -36,7 +37,7 @@ public class DebuggingProgram extends AbstractDebuggingSource {
 
     private ISymbolTable symbolTable;
 
-    private List<SourceReference> breakpoints = new ArrayList<>();
+    private List<SourceReference> breakpoints = new CopyOnWriteArrayList<>();
 
     private List<SourceReference> statements;
 

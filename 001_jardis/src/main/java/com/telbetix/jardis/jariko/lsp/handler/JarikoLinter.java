@@ -41,6 +41,7 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -406,8 +407,8 @@ class JarikoLinter {
         Collator collator = Collator.getInstance(Locale.ITALIAN);
         Map<String, URI> programNameToUris = new LinkedHashMap<>();
         rpgDirs.forEach(rpgDir -> {
-            try {
-                Files.list(rpgDir)
+            try (Stream<Path> rpgDirPaths = Files.list(rpgDir)) {
+                rpgDirPaths
                         .sorted((o1, o2) -> collator.compare(o1.toString(), o2.toString()))
                         .filter(path -> !path.toFile().isDirectory())
                         .map(Path::toUri)

@@ -144,6 +144,8 @@ public class JarikoLspHandler implements LspHandler {
                         Thread.sleep(2000);
                     } catch (InterruptedException e) {
                         LOGGER.error("Cannot sleep", e);
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                     /*
                      * Programs refreshed in the first pass are collected so that the whole workspace pass can skip them

@@ -17,9 +17,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.Consumer;
@@ -41,7 +41,7 @@ public class WorkspaceMetadata {
     private static final Logger LOGGER = LoggerFactory.getLogger(WorkspaceMetadata.class);
     private final WorkspaceMetadataConfig workspaceMetadataConfig;
     private final Lock metadataDocumentsLocker = new ReentrantLock();
-    private static final Map<WorkspaceMetadataConfig, WorkspaceMetadata> INSTANCES = new HashMap<>();
+    private static final Map<WorkspaceMetadataConfig, WorkspaceMetadata> INSTANCES = new ConcurrentHashMap<>();
 
     private WorkspaceMetadata(WorkspaceMetadataConfig workspaceMetadataConfig) {
         this.workspaceMetadataConfig = workspaceMetadataConfig;
@@ -229,7 +229,7 @@ public class WorkspaceMetadata {
                             try {
                                 return new Gson().fromJson(new String(Files.readAllBytes(path), StandardCharsets.UTF_8), CopyMetadata.class);
                             } catch (IOException e) {
-                                LOGGER.error("Cannot read: " + uri, e);
+                                LOGGER.error("Cannot read: " + path, e);
                             }
                             return null;
                         })
