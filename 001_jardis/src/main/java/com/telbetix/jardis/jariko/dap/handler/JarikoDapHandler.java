@@ -225,26 +225,28 @@ public class JarikoDapHandler implements DapHandler {
         if (debuggee != null && debuggee.isInError()) {
             return new SetBreakpointsResponse();
         }
-        DebuggingSource mDebuggingSource = debuggingSourcesMgr.getDebuggingSource(arguments.getSource());
-        mDebuggingSource.getBreakpoints().clear();
-        SourceReferenceType type = JarikoUtils.isCopy(arguments.getSource().getPath()) ? SourceReferenceType.Copy : SourceReferenceType.Program;
-        breakpoints.put(new SourceBreakpointKey(type, mDebuggingSource.getName()), mDebuggingSource.getBreakpoints());
-        arguments.getBreakpoints()
-                .stream().map(sourceBreakpoint -> {
-                    Breakpoint breakpoint = new Breakpoint();
-                    SourceReference sourceReference = new SourceReference(
-                            type,
-                            mDebuggingSource.getName(),
-                            sourceBreakpoint.getLine());
+        if (arguments.getBreakpoints() != null) {
+            DebuggingSource mDebuggingSource = debuggingSourcesMgr.getDebuggingSource(arguments.getSource());
+            mDebuggingSource.getBreakpoints().clear();
+            SourceReferenceType type = JarikoUtils.isCopy(arguments.getSource().getPath()) ? SourceReferenceType.Copy : SourceReferenceType.Program;
+            breakpoints.put(new SourceBreakpointKey(type, mDebuggingSource.getName()), mDebuggingSource.getBreakpoints());
+            arguments.getBreakpoints()
+                    .stream().map(sourceBreakpoint -> {
+                        Breakpoint breakpoint = new Breakpoint();
+                        SourceReference sourceReference = new SourceReference(
+                                type,
+                                mDebuggingSource.getName(),
+                                sourceBreakpoint.getLine());
 
-                    breakpoint.setVerified(mDebuggingSource.canBreak(sourceReference));
-                    if (breakpoint.isVerified()) {
-                        mDebuggingSource.getBreakpoints().add(sourceReference);
-                    }
-                    breakpoint.setSource(arguments.getSource());
-                    breakpoint.setLine(sourceBreakpoint.getLine());
-                    return breakpoint;
-                }).forEachOrdered(breakpoint ->  response.getBody().addBreakpoint(breakpoint));
+                        breakpoint.setVerified(mDebuggingSource.canBreak(sourceReference));
+                        if (breakpoint.isVerified()) {
+                            mDebuggingSource.getBreakpoints().add(sourceReference);
+                        }
+                        breakpoint.setSource(arguments.getSource());
+                        breakpoint.setLine(sourceBreakpoint.getLine());
+                        return breakpoint;
+                    }).forEachOrdered(breakpoint ->  response.getBody().addBreakpoint(breakpoint));
+        }
         return response;
     }
 
