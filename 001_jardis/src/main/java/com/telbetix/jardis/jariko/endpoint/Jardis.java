@@ -111,7 +111,7 @@ public class Jardis {
             LOGGER.debug("Loading debugge context");
             JarikoDebugeeContext debugeeContext = contextSupplier.apply(new JardisSession());
             LOGGER.debug("Loading program: {}", name);
-            CommandLineProgram commandLineProgram = (CommandLineProgram) debugeeContext.getLoadable().apply(debugeeContext, name);
+            CommandLineProgram commandLineProgram = debugeeContext.getLoadable().apply(debugeeContext, name);
             LOGGER.debug("Executing program: {}", name);
             debugeeContext.getExecutable().apply(debugeeContext, commandLineProgram);
         }

@@ -139,7 +139,7 @@ public class JarikoDapHandler implements DapHandler {
             return false;
         }
         AttachableProgram attachableProgram = (AttachableProgram) message;
-        JarikoDebugeeContext jarikoDebugeeContext = (JarikoDebugeeContext) attachableProgram.getContextSupplier().apply(jardisSession);
+        JarikoDebugeeContext jarikoDebugeeContext = attachableProgram.getContextSupplier().apply(jardisSession);
         LOGGER.debug("verifying if message can be consumed - user jobId: {}, context jobId: {}", debugAttachedState.get().getJobId(), jarikoDebugeeContext.getJobId());
         if (!debugAttachedState.get().getJobId().isEmpty() && !debugAttachedState.get().getJobId().equals(jarikoDebugeeContext.getJobId())) {
             LOGGER.debug("message {} cannot be consumed", message);
@@ -455,7 +455,6 @@ public class JarikoDapHandler implements DapHandler {
         VariablesResponse variablesResponse = new VariablesResponse();
         variablesResponse.getBody().setVariables(debuggee.getVariables(arguments.getVariablesReference())
                 .stream()
-                .map(variable -> variable)
                 .collect(Collectors.toList()));
         return variablesResponse;
     }

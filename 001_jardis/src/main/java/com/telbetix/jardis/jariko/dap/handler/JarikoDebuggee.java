@@ -6,7 +6,6 @@ import com.telbetix.jardis.core.dap.handler.Context;
 import com.telbetix.jardis.core.dap.model.Category;
 import com.telbetix.jardis.core.dap.model.Group;
 import com.telbetix.jardis.core.dap.model.OutputEvent;
-import com.telbetix.jardis.core.dap.model.Source;
 import com.telbetix.jardis.core.dap.model.StackFrame;
 import com.telbetix.jardis.jariko.commons.JarikoUtils;
 import com.telbetix.jardis.jariko.dap.model.DebuggingCopyInProgram;
@@ -23,7 +22,6 @@ import com.telbetix.rpgparser.execution.MainExecutionContext;
 import com.telbetix.rpgparser.interpreter.ISymbolTable;
 import com.telbetix.rpgparser.interpreter.InterpreterCore;
 import com.telbetix.rpgparser.jvminterop.JavaSystemInterface;
-import com.telbetix.rpgparser.parsing.facade.CopyId;
 import com.telbetix.rpgparser.parsing.facade.SourceReference;
 
 import java.io.IOException;
@@ -88,15 +86,15 @@ public class JarikoDebuggee implements Runnable {
         configuration.setJarikoCallback(jarikoCallback);
 
         jarikoCallback.setOnInterpreterCreation(interpreterCore -> {
-            interpreterCoreReference.set((InterpreterCore) interpreterCore);
+            interpreterCoreReference.set(interpreterCore);
             return Unit.INSTANCE;
         });
 
         jarikoCallback.setOnEnterPgm((program, symbolTable) -> {
-            DebuggingSource debuggingSource = getDebuggingSource((String) program);
+            DebuggingSource debuggingSource = getDebuggingSource(program);
             sourcesStack.push(debuggingSource);
             if (debuggingSource instanceof DebuggingProgram) {
-                ((DebuggingProgram) debuggingSource).setSymbolTable((ISymbolTable) symbolTable);
+                ((DebuggingProgram) debuggingSource).setSymbolTable(symbolTable);
                 ((DebuggingProgram) debuggingSource).setInterpreterCore(interpreterCoreReference.get());
             }
             return Unit.INSTANCE;
@@ -125,7 +123,7 @@ public class JarikoDebuggee implements Runnable {
             }
 
             DebuggingSource debuggingSource =
-                getDebuggingSource(lastProgramName, (String) functionName, (ISymbolTable) symbolTable);
+                getDebuggingSource(lastProgramName, functionName, symbolTable);
             ((DebuggingFunction) debuggingSource).setInterpreterCore(interpreterCoreReference.get());
             sourcesStack.push(debuggingSource);
             return Unit.INSTANCE;
@@ -157,7 +155,7 @@ public class JarikoDebuggee implements Runnable {
             if (debuggingProgram != null) {
                 // when a function is in execution, the copy is inserted below it
                 // and becomes the function's source
-                DebuggingCopyInProgram debuggingCopyInProgram = debuggingProgram.onEnterCopy((CopyId) copyId);
+                DebuggingCopyInProgram debuggingCopyInProgram = debuggingProgram.onEnterCopy(copyId);
                 if (debuggingCopyInProgram != null) {
                     if (debuggingSource instanceof DebuggingFunction) {
                         sourcesStack.add(sourcesStack.size() - 1, debuggingCopyInProgram);
@@ -187,10 +185,10 @@ public class JarikoDebuggee implements Runnable {
         jarikoCallback.setOnEnterStatement(((lineNumber, sourceReference) -> {
 
             // copy of SourceReference without statement
-            SourceReference mySourceRef = ((SourceReference) sourceReference)
-                .copy(((SourceReference) sourceReference).getSourceReferenceType(),
-                    ((SourceReference) sourceReference).getSourceId(),
-                    ((SourceReference) sourceReference).getRelativeLine(), null);
+            SourceReference mySourceRef = sourceReference
+                .copy(sourceReference.getSourceReferenceType(),
+                    sourceReference.getSourceId(),
+                    sourceReference.getRelativeLine(), null);
             onStatement.accept(sourcesStack.peek(), mySourceRef);
 
             return Unit.INSTANCE;
@@ -198,15 +196,15 @@ public class JarikoDebuggee implements Runnable {
 
         jarikoCallback.setOnError(errorEvent -> {
                 LOGGER.error("errorEvent: {}", errorEvent);
-                errorEvents.add((ErrorEvent) errorEvent);
+                errorEvents.add(errorEvent);
                 return Unit.INSTANCE;
             }
         );
 
         javaSystemInterface.setOnDisplay((message, printStream) -> {
             LOGGER.debug("Display message {}", message);
-            sendLog((String) message + "\r\n", Category.console);
-            System.out.println((String) message);
+            sendLog(message + "\r\n", Category.console);
+            System.out.println(message);
             return Unit.INSTANCE;
         });
 
@@ -218,7 +216,7 @@ public class JarikoDebuggee implements Runnable {
             }
             else {
                 MainExecutionContext.INSTANCE.execute(configuration, javaSystemInterface, executionContext -> {
-                    ((com.telbetix.rpgparser.execution.Context) executionContext)
+                    executionContext
                         .setExecutionProgramName(programName);
                     run.run();
                     return Unit.INSTANCE;
@@ -370,7 +368,7 @@ public class JarikoDebuggee implements Runnable {
         // enrich log with source reference
         SourceReference sourceReference = errorEvent.getSourceReference();
         if (sourceReference != null) {
-            body.setSource((Source) debuggingSourcesMgr.getSourceSupplier().apply(sourceReference.getSourceId()));
+            body.setSource(debuggingSourcesMgr.getSourceSupplier().apply(sourceReference.getSourceId()));
             body.setColumn(sourceReference.getPosition().getStart().getColumn() + 1);
             body.setLine(sourceReference.getPosition().getStart().getLine());
         }

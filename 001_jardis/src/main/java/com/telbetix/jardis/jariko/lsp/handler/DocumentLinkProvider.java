@@ -119,7 +119,7 @@ public class DocumentLinkProvider {
 
     URI createDocumentLinkTarget(String name) {
         JarikoDebugeeContext jarikoDebugeeContext = JarikoLspHandler.getJarikoDebugeeContext(context);
-        return (URI) jarikoDebugeeContext.getSourceUriSupplier().apply(name);
+        return jarikoDebugeeContext.getSourceUriSupplier().apply(name);
     }
 
 }

@@ -77,7 +77,7 @@ public class JarikoLspHandler implements LspHandler {
 
     public void startJardisSession(JardisSession jardisSession) {
         LOGGER.debug("startJardisSession: {}", jardisSession);
-        OnStartLspSessionResult onStartLspSessionResult = (OnStartLspSessionResult) JarikoUtils.getJarikoLanguageConfig(this.context).getJardisCallbackHandlers().getOnStartLspSession().apply(jardisSession);
+        OnStartLspSessionResult onStartLspSessionResult = JarikoUtils.getJarikoLanguageConfig(this.context).getJardisCallbackHandlers().getOnStartLspSession().apply(jardisSession);
         context.putAttribute(ON_START_LSP_SESSION_RESULT, onStartLspSessionResult);
         this.jardisSession = jardisSession;
 
