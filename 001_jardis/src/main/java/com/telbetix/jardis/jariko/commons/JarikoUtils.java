@@ -1,6 +1,5 @@
 package com.telbetix.jardis.jariko.commons;
 
-import com.telbetix.dbnative.ConnectionConfig;
 import com.telbetix.dbnative.DBNativeAccessConfig;
 import com.telbetix.jardis.core.Context;
 import com.telbetix.jardis.core.JardisConsts;
@@ -364,8 +363,7 @@ public class JarikoUtils {
                 }
             });
 
-            URI foundUri = uri.get();
-            return foundUri;
+            return uri.get();
         };
     }
 
@@ -444,8 +442,7 @@ public class JarikoUtils {
                                                    JardisSession jardisSession,
                                                    Map<String, Optional<File>> cache) {
         if (reloadConfig == null) {
-            List<ConnectionConfig> _emptyList = new ArrayList<>();
-            return new ReloadConfig(new DBNativeAccessConfig(_emptyList),
+            return new ReloadConfig(new DBNativeAccessConfig(new ArrayList<>()),
                                     createMetaDataProducer(localWorkspace, jardisSession, cache, null));
         }
         return new ReloadConfig(reloadConfig.getNativeAccessConfig(),

@@ -33,19 +33,15 @@ public class Debuggee implements Runnable {
 
     public Debuggee(File src, Context context) throws IOException {
         this.context = context;
-        try {
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(Files.newInputStream(src.toPath())))) {
-                String line;
-                int i = 0;
-                while ((line = reader.readLine()) != null) {
-                    ++i;
-                    if (!line.trim().isEmpty()) {
-                        statements.put(i, line);
-                    }
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(Files.newInputStream(src.toPath())))) {
+            String line;
+            int i = 0;
+            while ((line = reader.readLine()) != null) {
+                ++i;
+                if (!line.trim().isEmpty()) {
+                    statements.put(i, line);
                 }
             }
-        } catch (IOException ex) {
-            throw ex;
         }
     }
 
