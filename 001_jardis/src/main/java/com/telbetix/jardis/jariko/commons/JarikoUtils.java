@@ -238,7 +238,7 @@ public class JarikoUtils {
                                     Pair<Integer, CopyBlock> relativeLine = Objects.requireNonNull(compilationUnit.getCopyBlocks())
                                                                                    .relativeLine(cu_line);
 
-                                    if (relativeLine.component2() == null) {
+                                    if (relativeLine.getSecond() == null) {
                                         return new SourceReference(SourceReferenceType.Program, pgmName, relativeLine.getFirst());
                                     } else {
                                         return new SourceReference(SourceReferenceType.Copy, relativeLine.getSecond()

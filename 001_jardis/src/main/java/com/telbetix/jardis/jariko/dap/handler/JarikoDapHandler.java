@@ -516,7 +516,7 @@ public class JarikoDapHandler implements DapHandler {
                     line.getSourceReferenceType(),
                     currentSource instanceof  DebuggingFunction ? ((DebuggingFunction) currentSource).getProgramName() : currentSource.getName());
 
-            List<SourceReference> sourceBreakpounts = breakpoints.getOrDefault(key, EMPTY_BREAKPOINTS);
+            List<SourceReference> sourceBreakpoints = breakpoints.getOrDefault(key, EMPTY_BREAKPOINTS);
             try {
                 debuggingSource = currentSource;
                 currentSource.setCurrentLine(line);
@@ -530,7 +530,7 @@ public class JarikoDapHandler implements DapHandler {
                 synchronized (debuggeThreadLocker) {
                     switch (debugAction) {
                         case onContinue:
-                            if (sourceBreakpounts.contains(currentSource.getSourceReference())) {
+                            if (sourceBreakpoints.contains(currentSource.getSourceReference())) {
                                 stopReason = StoppedEventBody.Reason.breakpoint;
                             }
                             break;

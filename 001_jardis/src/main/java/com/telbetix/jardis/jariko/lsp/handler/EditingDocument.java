@@ -41,11 +41,11 @@ public abstract class EditingDocument {
 
     private static final Pattern DSPEC_PATTERN = Pattern.compile("\\s*D\\s+(\\p{Graph}+)\\s+S\\s+(\\d+)(?:\\s+(\\d+))?");
     private static final Pattern FACTOR_PATTERN = Pattern.compile("((?:\\p{Print}|£)+)");
-    private static final Pattern OPCDODE_PATTERN = Pattern.compile("(" + new SnippetsMgr().getOpcodePatternsRegexp() + ")", Pattern.CASE_INSENSITIVE);
-    private static final Pattern CSPEC_FACTOR1_OPCODE = Pattern.compile("\\s*C\\s+" + FACTOR_PATTERN + "\\s+" + OPCDODE_PATTERN + "\\s*", Pattern.CASE_INSENSITIVE);
-    private static final Pattern CSPEC_OPCODE_FACTOR2 = Pattern.compile("\\s*C\\s+" + OPCDODE_PATTERN + "\\s+" + FACTOR_PATTERN + "\\s*", Pattern.CASE_INSENSITIVE);
-    private static final Pattern CSPEC_FACTOR1_OPCODE_FACTOR2 = Pattern.compile("\\s*C\\s+" + FACTOR_PATTERN + "\\s+" + OPCDODE_PATTERN + "\\s+" + FACTOR_PATTERN + "\\s*", Pattern.CASE_INSENSITIVE);
-    private static final Pattern CSPEC_OPCODE = Pattern.compile("\\s*C\\s+" + OPCDODE_PATTERN + "\\s*", Pattern.CASE_INSENSITIVE);
+    private static final Pattern OPCODE_PATTERN = Pattern.compile("(" + new SnippetsMgr().getOpcodePatternsRegexp() + ")", Pattern.CASE_INSENSITIVE);
+    private static final Pattern CSPEC_FACTOR1_OPCODE = Pattern.compile("\\s*C\\s+" + FACTOR_PATTERN + "\\s+" + OPCODE_PATTERN + "\\s*", Pattern.CASE_INSENSITIVE);
+    private static final Pattern CSPEC_OPCODE_FACTOR2 = Pattern.compile("\\s*C\\s+" + OPCODE_PATTERN + "\\s+" + FACTOR_PATTERN + "\\s*", Pattern.CASE_INSENSITIVE);
+    private static final Pattern CSPEC_FACTOR1_OPCODE_FACTOR2 = Pattern.compile("\\s*C\\s+" + FACTOR_PATTERN + "\\s+" + OPCODE_PATTERN + "\\s+" + FACTOR_PATTERN + "\\s*", Pattern.CASE_INSENSITIVE);
+    private static final Pattern CSPEC_OPCODE = Pattern.compile("\\s*C\\s+" + OPCODE_PATTERN + "\\s*", Pattern.CASE_INSENSITIVE);
 
     private boolean checkingSyntax = false;
     private EditingStatus editingStatus = EditingStatus.None;

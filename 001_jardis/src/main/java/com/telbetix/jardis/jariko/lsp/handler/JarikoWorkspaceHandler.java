@@ -100,7 +100,7 @@ public class JarikoWorkspaceHandler implements WorkspaceHandler {
                 params.getChanges()
                         .stream()
                         .filter(
-                                fileEvent1 -> URI.create(fileEvent1.getUri()).getScheme().equals("file"))
+                                fileEvent -> URI.create(fileEvent.getUri()).getScheme().equals("file"))
                         .collect(Collectors.toList());
 
         for (final FileEvent fileEvent : filtered) {
